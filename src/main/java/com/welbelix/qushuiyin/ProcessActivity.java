@@ -54,12 +54,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_core.cvSplit;
-import static org.bytedeco.javacpp.opencv_imgproc.cvCvtColor;
-import static org.bytedeco.javacpp.opencv_photo.cvInpaint;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_core.cvSplit;
+import static org.bytedeco.opencv.global.opencv_core.cvarrToMat;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_photo.inpaint;
 
 /**
  * Screen for removing marks from a photo: strokes painted with the brush become an inpainting
@@ -236,7 +237,7 @@ public class ProcessActivity extends Activity {
         srcImage = bitmapToIplImage(newBmp);
         img = IplImageToBitmap(srcImage);
         iv_img.setImageBitmap(img);
-        // The single-channel 8-bit mask has the image's size, as cvInpaint requires.
+        // The single-channel 8-bit mask has the image's size, as inpaint requires.
         maskImage = IplImage.create(newBmp.getWidth(), newBmp.getHeight(), IPL_DEPTH_8U, 1);
     }
 
@@ -433,11 +434,11 @@ public class ProcessActivity extends Activity {
                 if (tmpImage4 == null)
                     tmpImage4 = IplImage.create(img.getWidth(), img.getHeight(), 8, 4);
                 touch_layer.copyPixelsToBuffer(tmpImage4.getByteBuffer());
-                // the first channel of the brush layer serves as the inpaint mask
-                cvSplit(tmpImage4, maskImage, null, null, null);
+                // the alpha channel of the brush layer serves as the inpaint mask: strokes are opaque
+                cvSplit(tmpImage4, null, null, null, maskImage);
                 // Inpaints in place with radius 11 and flag 0, the Navier-Stokes method. Results
                 // build up across strokes because srcImage is overwritten.
-                cvInpaint(srcImage, maskImage, srcImage, 11.0, 0);
+                inpaint(cvarrToMat(srcImage), cvarrToMat(maskImage), cvarrToMat(srcImage), 11.0, 0);
                 return true;
             }
 
@@ -514,7 +515,7 @@ public class ProcessActivity extends Activity {
 
             iv_img.setImageBitmap(mosaic_layer);
             if (display_img == null)
-                display_img = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
+                display_img = img.copy(Bitmap.Config.ARGB_8888, true);
             canvasMask.setBitmap(display_img);
             // Drawn over display_img, this restores original pixels only under eraser strokes and
             // leaves the inpainted result elsewhere.
@@ -696,7 +697,7 @@ public class ProcessActivity extends Activity {
 
     private void onClickSave() {
         Bitmap bmp = display_img;
-        FileHelper.saveImageToGallery(this, bmp);
+        saveImageToGallery(this, bmp);
         Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
         if (RemoteManager.sharedManager().inReview()) {
             return;
