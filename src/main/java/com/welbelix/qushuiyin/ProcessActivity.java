@@ -319,9 +319,10 @@ public class ProcessActivity extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Children still get the event first, so buttons and the slider keep working. Every event
-        // is then also fed to the stroke handler, and the event is always reported as consumed.
-        super.dispatchTouchEvent(ev);
+        // Children get the event first, so buttons and the slider keep working. Only events that
+        // no child takes are fed to the stroke handler. The event is always reported as consumed.
+        if (super.dispatchTouchEvent(ev))
+            return true;
         int action = ev.getAction();
         int x = (int) ev.getX();
         int y = (int) ev.getY();
@@ -592,14 +593,17 @@ public class ProcessActivity extends Activity {
             String time = format.format(date);
 
             // The name has one-second resolution, so two shares in the same second write to the
-            // same file. Any failure here is silently ignored.
+            // same file. Any failure is shown as a toast.
             fileCameraPath = UIApplication.mAppPath + time + ".jpg";
-            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
+            FileOutputStream out = new FileOutputStream(fileCameraPath);
+            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+            out.close();
 
             Bitmap bitmap = zoomBitmap(resultImage, (int) (resultImage.getWidth() * scale), (int) (resultImage.getHeight() * scale));
             WeixinManager.sharedManager().sendImageReqToSquare(fileCameraPath, Bitmap2Bytes(bitmap), "",
                     "");
         } catch (Throwable e) {
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -612,17 +616,20 @@ public class ProcessActivity extends Activity {
             String time = format.format(date);
 
             fileCameraPath = UIApplication.mAppPath + time + ".jpg";
-            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
+            FileOutputStream out = new FileOutputStream(fileCameraPath);
+            resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+            out.close();
 
             Bitmap bitmap = zoomBitmap(resultImage, (int) (resultImage.getWidth() * scale), (int) (resultImage.getHeight() * scale));
             WeixinManager.sharedManager().sendImageReqToWeixin(fileCameraPath, Bitmap2Bytes(bitmap), "",
                     "");
         } catch (Throwable e) {
+            Toast.makeText(this, "分享失败", Toast.LENGTH_SHORT).show();
         }
 
     }
 
-    public static void saveImageToGallery(Context context, Bitmap bmp) {
+    public static boolean saveImageToGallery(Context context, Bitmap bmp) {
         String fileName = System.currentTimeMillis() + ".jpg";
         File file = new File(UIApplication.mAppPath, fileName);
         try {
@@ -632,7 +639,9 @@ public class ProcessActivity extends Activity {
             fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
+            return false;
         }
 
         try {
@@ -645,6 +654,7 @@ public class ProcessActivity extends Activity {
         // The file is both inserted into MediaStore and announced to the media scanner so it shows
         // up in the gallery.
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getAbsolutePath())));
+        return true;
     }
 
     public interface Operator {
@@ -697,8 +707,7 @@ public class ProcessActivity extends Activity {
 
     private void onClickSave() {
         Bitmap bmp = display_img;
-        saveImageToGallery(this, bmp);
-        Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, saveImageToGallery(this, bmp) ? "保存成功" : "保存失败", Toast.LENGTH_SHORT).show();
         if (RemoteManager.sharedManager().inReview()) {
             return;
         }

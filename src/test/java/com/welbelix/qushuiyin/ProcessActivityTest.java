@@ -175,6 +175,20 @@ public class ProcessActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void tapOnAControlIsNoBrushStroke() {
+        int[] at = new int[2];
+        activity.btn_back.getLocationInWindow(at);
+        float x = at[0] + activity.btn_back.getWidth() / 2f;
+        float y = at[1] + activity.btn_back.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(activity.display_img);
+    }
+
     private AlertDialog openSheet() {
         stroke(150, 50, 150);
         activity.btn_save.performClick();
@@ -197,6 +211,14 @@ public class ProcessActivityTest {
         assertNull(activity.iad);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotNull(activity.iad);
+    }
+
+    @Test
+    public void saveWithoutAppFolderSaysItFailed() {
+        AlertDialog sheet = openSheet();
+        assertTrue(new File(UIApplication.mAppPath).delete());
+        shadowOf(sheet).clickOnItem(0);
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
