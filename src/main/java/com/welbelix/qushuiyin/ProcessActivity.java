@@ -59,7 +59,10 @@ import org.bytedeco.opencv.opencv_core.IplImage;
 import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
 import static org.bytedeco.opencv.global.opencv_core.cvSplit;
 import static org.bytedeco.opencv.global.opencv_core.cvarrToMat;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_RGB2RGBA;
+import static org.bytedeco.opencv.global.opencv_imgproc.CV_RGBA2RGB;
 import static org.bytedeco.opencv.global.opencv_imgproc.cvCvtColor;
+import static org.bytedeco.opencv.global.opencv_photo.INPAINT_NS;
 import static org.bytedeco.opencv.global.opencv_photo.inpaint;
 
 /**
@@ -153,8 +156,7 @@ public class ProcessActivity extends Activity {
         imgHeight = img.getHeight();
         iv_img.setImageBitmap(img);
 
-        // This matches the default brushSize of 50.
-        seekBar.setValue(50);
+        seekBar.setValue(brushSize);
         seekBar.setOnValueChangedListener(new Slider.OnValueChangedListener() {
             @Override
             public void onValueChanged(int value) {
@@ -248,8 +250,8 @@ public class ProcessActivity extends Activity {
     public Bitmap IplImageToBitmap(IplImage iplImage) {
         Bitmap bitmap = Bitmap.createBitmap(iplImage.width(), iplImage.height(), Bitmap.Config.ARGB_8888);
         IplImage tmp = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
-        // code 0: append an alpha channel, channel order unchanged
-        cvCvtColor(iplImage, tmp, 0);
+        // append an alpha channel, channel order unchanged
+        cvCvtColor(iplImage, tmp, CV_RGB2RGBA);
         ByteBuffer buffer = tmp.getByteBuffer();
         bitmap.copyPixelsFromBuffer(buffer);
         return bitmap;
@@ -259,8 +261,8 @@ public class ProcessActivity extends Activity {
         IplImage iplImage = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
         IplImage result = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 3);
         bitmap.copyPixelsToBuffer(iplImage.getByteBuffer());
-        // code 1: drop the alpha channel, channel order unchanged
-        cvCvtColor(iplImage, result, 1);
+        // drop the alpha channel, channel order unchanged
+        cvCvtColor(iplImage, result, CV_RGBA2RGB);
         return result;
     }
 
@@ -433,13 +435,13 @@ public class ProcessActivity extends Activity {
                 // Allocated once with the same size as img and touch_layer, which
                 // copyPixelsToBuffer needs to fill it exactly.
                 if (tmpImage4 == null)
-                    tmpImage4 = IplImage.create(img.getWidth(), img.getHeight(), 8, 4);
+                    tmpImage4 = IplImage.create(img.getWidth(), img.getHeight(), IPL_DEPTH_8U, 4);
                 touch_layer.copyPixelsToBuffer(tmpImage4.getByteBuffer());
                 // the alpha channel of the brush layer serves as the inpaint mask: strokes are opaque
                 cvSplit(tmpImage4, null, null, null, maskImage);
-                // Inpaints in place with radius 11 and flag 0, the Navier-Stokes method. Results
+                // Inpaints in place with radius 11 and the Navier-Stokes method. Results
                 // build up across strokes because srcImage is overwritten.
-                inpaint(cvarrToMat(srcImage), cvarrToMat(maskImage), cvarrToMat(srcImage), 11.0, 0);
+                inpaint(cvarrToMat(srcImage), cvarrToMat(maskImage), cvarrToMat(srcImage), 11.0, INPAINT_NS);
                 return true;
             }
 
@@ -474,7 +476,7 @@ public class ProcessActivity extends Activity {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
         Canvas canvasMask = new Canvas(touch_layer);
@@ -485,14 +487,14 @@ public class ProcessActivity extends Activity {
                 paint.setStrokeWidth(pp.size);
                 // Brush and eraser strokes are drawn the same way, in opaque red. Only the erase
                 // flag decides whether compositing follows.
-                paint.setColor(0xffff0000);
+                paint.setColor(Color.RED);
                 paint.setXfermode(null);
                 canvasMask.drawPath(pp, paint);
             } else {
                 erase = true;
                 paint.setPathEffect(new CornerPathEffect(pp.size));
                 paint.setStrokeWidth(pp.size);
-                paint.setColor(0xffff0000);
+                paint.setColor(Color.RED);
                 paint.setXfermode(null);
                 canvasMask.drawPath(pp, paint);
             }
