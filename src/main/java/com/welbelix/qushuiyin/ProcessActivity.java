@@ -198,8 +198,8 @@ public class ProcessActivity extends Activity {
         bv.setADListener(new AbstractBannerADListener() {
 
             @Override
-            public void onNoAD(int arg0) {
-                Log.i("AD_DEMO", "BannerNoAD，eCode=" + arg0);
+            public void onNoAD(int errorCode) {
+                Log.i("AD_DEMO", "BannerNoAD，eCode=" + errorCode);
             }
 
             @Override
@@ -755,8 +755,8 @@ public class ProcessActivity extends Activity {
         getIAD().setADListener(new AbstractInterstitialADListener() {
 
             @Override
-            public void onNoAD(int arg0) {
-                Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + arg0);
+            public void onNoAD(int errorCode) {
+                Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + errorCode);
             }
 
             @Override
@@ -771,8 +771,8 @@ public class ProcessActivity extends Activity {
         getIAD().setADListener(new AbstractInterstitialADListener() {
 
             @Override
-            public void onNoAD(int arg0) {
-                Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + arg0);
+            public void onNoAD(int errorCode) {
+                Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + errorCode);
             }
 
             @Override
