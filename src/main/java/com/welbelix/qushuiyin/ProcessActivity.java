@@ -48,7 +48,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,17 +119,17 @@ public class ProcessActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_process_img);
-        fileCameraPath = new String();
-        iv_img = (ImageView) findViewById(R.id.iv_img);
-        iv_touch = (ImageView) findViewById(R.id.iv_touch);
-        iv_brush = (ImageView) findViewById(R.id.iv_brush);
-        iv_eraser = (ImageView) findViewById(R.id.iv_erase);
-        tv_brushSize = (TextView) findViewById(R.id.tv_brush_size);
-        tv_eraser = (TextView) findViewById(R.id.tv_erase);
-        tv_brush = (TextView) findViewById(R.id.tv_brush);
+        fileCameraPath = "";
+        iv_img = findViewById(R.id.iv_img);
+        iv_touch = findViewById(R.id.iv_touch);
+        iv_brush = findViewById(R.id.iv_brush);
+        iv_eraser = findViewById(R.id.iv_erase);
+        tv_brushSize = findViewById(R.id.tv_brush_size);
+        tv_eraser = findViewById(R.id.tv_erase);
+        tv_brush = findViewById(R.id.tv_brush);
 
-        btn_save = (Button) findViewById(R.id.btn_save);
-        btn_back = (Button) findViewById(R.id.btn_back);
+        btn_save = findViewById(R.id.btn_save);
+        btn_back = findViewById(R.id.btn_back);
         btn_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +144,7 @@ public class ProcessActivity extends Activity {
             }
         });
 
-        seekBar = (Slider) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         filepath = _filepath;
 
         // imgWidth and imgHeight are taken after scaling. Every layer, the mask and the touch
@@ -192,7 +191,7 @@ public class ProcessActivity extends Activity {
             }
         });
 
-        bannerContainer = (ViewGroup) this.findViewById(R.id.banner);
+        bannerContainer = this.findViewById(R.id.banner);
         this.bv = new BannerView(this, ADSize.BANNER, "YOUR_APP_ID", "YOUR_BANNER_POS_ID");
         bv.setRefresh(30);
         bv.setADListener(new AbstractBannerADListener() {
@@ -252,8 +251,7 @@ public class ProcessActivity extends Activity {
         IplImage tmp = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
         // append an alpha channel, channel order unchanged
         cvCvtColor(iplImage, tmp, CV_RGB2RGBA);
-        ByteBuffer buffer = tmp.getByteBuffer();
-        bitmap.copyPixelsFromBuffer(buffer);
+        bitmap.copyPixelsFromBuffer(tmp.getByteBuffer());
         return bitmap;
     }
 
@@ -279,7 +277,7 @@ public class ProcessActivity extends Activity {
     private Bitmap compressImageFromFile(String srcPath) {
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inJustDecodeBounds = true;
-        Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+        BitmapFactory.decodeFile(srcPath, newOpts);
 
         newOpts.inJustDecodeBounds = false;
         int w = newOpts.outWidth;
@@ -301,8 +299,7 @@ public class ProcessActivity extends Activity {
         newOpts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         newOpts.inPurgeable = true;
         newOpts.inInputShareable = true;
-        bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
-        return bitmap;
+        return BitmapFactory.decodeFile(srcPath, newOpts);
     }
 
     public static Bitmap getScaledBitmap(String fileName, int dstWidth) {
@@ -472,8 +469,7 @@ public class ProcessActivity extends Activity {
         if (mosaic_layer == null) {
             mosaic_layer = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Bitmap.Config.ARGB_8888);
         }
-        Paint paint;
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
         paint.setAntiAlias(true);
         paint.setColor(Color.RED);
@@ -573,9 +569,7 @@ public class ProcessActivity extends Activity {
 
         // The width and height are scaled independently, so the aspect ratio is kept only if the
         // caller passes proportional sizes.
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     public byte[] Bitmap2Bytes(Bitmap bm) {
@@ -708,8 +702,7 @@ public class ProcessActivity extends Activity {
     }
 
     private void onClickSave() {
-        Bitmap bmp = display_img;
-        Toast.makeText(this, saveImageToGallery(this, bmp) ? "保存成功" : "保存失败", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, saveImageToGallery(this, display_img) ? "保存成功" : "保存失败", Toast.LENGTH_SHORT).show();
         if (RemoteManager.sharedManager().inReview()) {
             return;
         }
